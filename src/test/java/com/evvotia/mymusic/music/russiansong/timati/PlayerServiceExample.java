@@ -1,0 +1,145 @@
+package com.evvotia.mymusic.music.russiansong.timati;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start, with Robolectric as the Android host and its MediaPlayer as the device.
+ * A person takes 10 s between two presses: the player plays on meanwhile.
+ * Not a test: surefire leaves it out of `mvn test` by its name. Run it as the README says:
+ * mvn -B -q test -Dtest=PlayerServiceExample -Dplaylist=FILE [-Dselected=0] [-Dactivity=online] [-Dpress=pause,play,next]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerServiceExample {
+
+    private final Map<DataSource, String> sources = new HashMap<>();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private Application app;
+    private PlayerService service;
+    private View notificationView;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ArrayList<ItemListTrack> songs = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("playlist")), StandardCharsets.UTF_8)) {
+            if (line.trim().isEmpty()) {
+                continue;
+            }
+            String[] field = line.split("\t");
+            songs.add(new ItemListTrack(field[0], field[1], field[2], field[3]));
+            // the stand-in device holds the track under its name as it is and as a URL
+            for (String source : new String[]{field[2], field[2].replaceAll(" ", "%20")}) {
+                sources.put(DataSource.toDataSource(source), source);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
+                        new ShadowMediaPlayer.MediaInfo(Integer.parseInt(field[4].trim()), 0));
+            }
+        }
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(PlayerService.ACTION_PLAY_START);
+        filter.addAction(PlayerService.ACTION_PLAY_CHANGE);
+        filter.addAction(PlayerService.ACTION_PLAY_COMPLETED);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+
+        Intent start = new Intent(app, PlayerService.class);
+        start.putExtra("SONGS", songs);
+        start.putExtra("SELECTED", Integer.getInteger("selected", 0));
+        start.putExtra("ACTIVITY", System.getProperty("activity", "online"));
+        app.startService(start);
+        service = Robolectric.buildService(PlayerService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        step("start");
+        // the process ends at System.exit, as on a device: here the run stops there
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+                if (permission.getName().startsWith("exitVM")) {
+                    throw new SecurityException(permission.getName());
+                }
+            }
+        });
+        try {
+            for (String word : System.getProperty("press", "").split(",")) {
+                if (!word.isEmpty()) {
+                    press(word);
+                    step(word);
+                }
+            }
+        } catch (SecurityException e) {
+            System.out.println("== the app ended: " + e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
+    private void press(String word) {
+        if (word.equals("end")) {
+            shadowOf(Looper.getMainLooper()).idleFor(
+                    Duration.ofMillis(service.maxDurations() - service.currentPositions()));
+        } else {
+            int id = app.getResources().getIdentifier("player_" + word, "id", app.getPackageName());
+            if (id == 0) {
+                throw new IllegalArgumentException("unknown word: " + word);
+            }
+            notificationView.findViewById(id).performClick();
+        }
+    }
+
+    private void step(String word) {
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("== " + word);
+        StringBuilder sent = new StringBuilder("broadcasts:");
+        for (Intent intent : broadcasts) {
+            sent.append(" ").append(intent.getAction());
+            for (String key : new TreeSet<>(intent.getExtras().keySet())) {
+                sent.append(" ").append(key).append("=").append(intent.getExtras().get(key));
+            }
+            sent.append(";");
+        }
+        broadcasts.clear();
+        System.out.println(sent);
+        notificationView = shadowOf(service).getLastForegroundNotification().contentView
+                .apply(app, new FrameLayout(app));
+        System.out.println("notification: "
+                + ((TextView) notificationView.findViewById(R.id.player_song_name)).getText()
+                + (notificationView.findViewById(R.id.player_pause).getVisibility() == View.VISIBLE
+                ? " [pause shown]" : " [play shown]"));
+        System.out.println("player: " + sources.get(shadowOf(PlayerService.mediaPlayer).getDataSource())
+                + (PlayerService.mediaPlayer.isPlaying() ? " playing, " : " paused, ")
+                + service.currentPositions() + " of " + service.maxDurations() + " ms");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    }
+}
