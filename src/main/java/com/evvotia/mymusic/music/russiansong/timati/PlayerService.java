@@ -162,7 +162,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         if (mediaPlayer != null) {
 
             Drawable plpaBut;
-            if (mPausePlay(currentSelected)) {//not playing
+            if (mPausePlay(mediaPlayer.getCurrentPosition())) {//not playing
                 Resources res = getResources();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     plpaBut = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
@@ -195,7 +195,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_CHANGE);
         intent.setPackage(getPackageName());
-        intent.putExtra("SELECT", position);
+        intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intent);

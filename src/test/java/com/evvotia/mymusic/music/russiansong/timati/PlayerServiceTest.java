@@ -16,10 +16,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +72,15 @@ public class PlayerServiceTest {
         return last;
     }
 
+    static void play(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static void click(PlayerService service, int button) {
+        notificationView(service).findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void assertPlays(String source) {
         assertEquals(DataSource.toDataSource(source), shadowOf(PlayerService.mediaPlayer).getDataSource());
         assertTrue(PlayerService.mediaPlayer.isPlaying());
@@ -87,5 +101,129 @@ public class PlayerServiceTest {
         start("offline", 0, MOSCOW, MY_LOVE);
 
         assertPlays("/sdcard/Music/moscow night.mp3");
+    }
+
+    @Test
+    public void notificationButtonsPauseResumeStepAndClose() {
+        final PlayerService service = start("online", 0, MY_LOVE, TROPEZ, MOSCOW).get();
+        play(5000);
+
+        click(service, R.id.player_pause);
+        assertFalse(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(View.VISIBLE, notificationView(service).findViewById(R.id.player_play).getVisibility());
+        assertEquals(View.GONE, notificationView(service).findViewById(R.id.player_pause).getVisibility());
+        play(3000);
+        click(service, R.id.player_play);
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(5000, service.currentPositions());
+        assertEquals(View.VISIBLE, notificationView(service).findViewById(R.id.player_pause).getVisibility());
+
+        click(service, R.id.player_next);
+        assertEquals(1, lastBroadcast(PlayerService.ACTION_PLAY_CHANGE).getIntExtra("SELECT", -1));
+        assertPlays("http://music.example/st%20tropez.mp3");
+        click(service, R.id.player_previous);
+        assertPlays("http://music.example/my%20love.mp3");
+
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+                if (permission.getName().startsWith("exitVM")) {
+                    throw new SecurityException(permission.getName());
+                }
+            }
+        });
+        try {
+            assertEquals("exitVM.0", assertThrows(SecurityException.class,
+                    () -> click(service, R.id.player_close)).getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
+    @Test
+    public void nextAndPreviousWrapAtBothEnds() {
+        PlayerService service = start("online", 1, MY_LOVE, TROPEZ).get();
+
+        click(service, R.id.player_next);
+        assertEquals(0, PlayerService.currentSelected);
+        assertPlays("http://music.example/my%20love.mp3");
+        click(service, R.id.player_previous);
+        assertEquals(1, PlayerService.currentSelected);
+        assertPlays("http://music.example/st%20tropez.mp3");
+    }
+
+    @Test
+    public void shuffleTellsTheTrackItPlays() {
+        PlayerService service = start("main", 0, MY_LOVE, TROPEZ, MOSCOW).get();
+
+        for (int i = 0; i < 10; i++) {
+            click(service, R.id.player_next);
+            Intent change = lastBroadcast(PlayerService.ACTION_PLAY_CHANGE);
+            ItemListTrack told = PlayerService.songArray.get(change.getIntExtra("SELECT", -1));
+            assertEquals(told.getTrackId(), change.getStringExtra("TRACKID"));
+            assertEquals(told.getTrackLyrics(), change.getStringExtra("LYRICS"));
+        }
+    }
+
+    @Test
+    public void broadcastWithoutTokenChangesNothing() {
+        start("online", 0, MY_LOVE, TROPEZ);
+
+        app.sendBroadcast(new Intent(PlayerService.NOTIFY_NEXT).setPackage(app.getPackageName()));
+        app.sendBroadcast(new Intent(PlayerService.NOTIFY_PAUSE).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, PlayerService.currentSelected);
+        assertPlays("http://music.example/my%20love.mp3");
+    }
+
+    @Test
+    public void trackEndPlaysTheNextThenTheFirstAfterTheLast() {
+        PlayerService service = start("online", 0, MY_LOVE, TROPEZ).get();
+
+        play(100000);
+        Intent completed = lastBroadcast(PlayerService.ACTION_PLAY_COMPLETED);
+        assertEquals(1, completed.getIntExtra("SELECT", -1));
+        assertEquals("2", completed.getStringExtra("TRACKID"));
+        assertPlays("http://music.example/st%20tropez.mp3");
+        assertEquals(200000, service.maxDurations());
+        play(200000);
+        assertEquals(0, lastBroadcast(PlayerService.ACTION_PLAY_COMPLETED).getIntExtra("SELECT", -1));
+        assertPlays("http://music.example/my%20love.mp3");
+    }
+
+    @Test
+    public void boundCallsPauseSeekAndChangeTrack() {
+        PlayerService started = start("online", 0, MY_LOVE, TROPEZ).get();
+        PlayerService service = ((PlayerService.PlayerBinder) started.onBind(new Intent(app, PlayerService.class))).getService();
+        play(5000);
+
+        assertFalse(service.mPausePlay(service.currentPositions()));
+        assertFalse(PlayerService.mediaPlayer.isPlaying());
+        assertTrue(service.mPausePlay(service.currentPositions()));
+        service.seekPosition(42000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(42000, service.currentPositions());
+        assertEquals(100000, service.maxDurations());
+
+        service.changeTrack(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent change = lastBroadcast(PlayerService.ACTION_PLAY_CHANGE);
+        assertEquals(1, change.getIntExtra("SELECT", -1));
+        assertEquals("2", change.getStringExtra("TRACKID"));
+        assertEquals("Welcome", change.getStringExtra("LYRICS"));
+        assertPlays("http://music.example/st%20tropez.mp3");
+    }
+
+    @Test
+    public void destroyReleasesThePlayerAndTheReceiver() {
+        ServiceController<PlayerService> controller = start("online", 0, MY_LOVE);
+        ShadowMediaPlayer player = shadowOf(PlayerService.mediaPlayer);
+
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        assertNull(PlayerService.mediaPlayer);
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(PlayerService.NOTIFY_NEXT)).isEmpty());
     }
 }
