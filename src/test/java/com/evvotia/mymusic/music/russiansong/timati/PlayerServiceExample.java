@@ -2,6 +2,7 @@ package com.evvotia.mymusic.music.russiansong.timati;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -45,6 +46,7 @@ public class PlayerServiceExample {
     private Application app;
     private PlayerService service;
     private View notificationView;
+    private PreviewActivity preview;
 
     @Test
     public void run() throws Exception {
@@ -109,6 +111,13 @@ public class PlayerServiceExample {
         if (word.equals("end")) {
             shadowOf(Looper.getMainLooper()).idleFor(
                     Duration.ofMillis(service.maxDurations() - service.currentPositions()));
+        } else if (word.equals("open")) {
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, PlayerService.class), service.onBind(null));
+            preview = Robolectric.buildActivity(PreviewActivity.class, shadowOf(
+                    shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent()).setup().get();
+        } else if (word.equals("button")) {
+            PreviewActivity.playPauseButton.performClick();
         } else {
             int id = app.getResources().getIdentifier("player_" + word, "id", app.getPackageName());
             if (id == 0) {
@@ -140,6 +149,12 @@ public class PlayerServiceExample {
         System.out.println("player: " + sources.get(shadowOf(PlayerService.mediaPlayer).getDataSource())
                 + (PlayerService.mediaPlayer.isPlaying() ? " playing, " : " paused, ")
                 + service.currentPositions() + " of " + service.maxDurations() + " ms");
+        if (preview != null) {
+            System.out.println("screen: " + ((TextView) preview.findViewById(R.id.preview_song_name)).getText()
+                    + " | " + ((TextView) preview.findViewById(R.id.preview_lyrics)).getText() + " | button "
+                    + app.getResources().getResourceEntryName(
+                    shadowOf(PreviewActivity.playPauseButton.getDrawable()).getCreatedFromResId()));
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 }
