@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,22 +36,63 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start, with Robolectric as the Android host and its MediaPlayer as the device.
  * A person takes 10 s between two presses: the player plays on meanwhile.
- * Not a test: surefire leaves it out of `mvn test` by its name. Run it as the README says:
- * mvn -B -q test -Dtest=PlayerServiceExample -Dplaylist=FILE [-Dselected=0] [-Dactivity=online] [-Dpress=pause,play,next]
+ * Not a test: surefire leaves it out of `mvn test` by its name; the README says how to run it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceExample {
 
     private final Map<DataSource, String> sources = new HashMap<>();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private PlayerService service;
     private View notificationView;
     private PreviewActivity preview;
 
+    /** Starts PlayerService as an activity of the app does, and runs it as Android then does. */
+    static ServiceController<PlayerService> start(ArrayList<ItemListTrack> songs, int selected, String activity) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, PlayerService.class);
+        intent.putExtra("SONGS", songs);
+        intent.putExtra("SELECTED", selected);
+        intent.putExtra("ACTIVITY", activity);
+        app.startService(intent);
+        ServiceController<PlayerService> controller = Robolectric.buildService(PlayerService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** The notification's own view, as the status bar shows it. */
+    static View notificationView(PlayerService service) {
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+    }
+
+    /** A tap on the notification: Android hands PlayerService's binder to the screen it opens. */
+    static PreviewActivity open(PlayerService service) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PlayerService.class), service.onBind(null));
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, shadowOf(
+                shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return preview;
+    }
+
+    /** The process ends at System.exit, as on a device; here System.exit throws, until the manager is removed. */
+    static void trapExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+                if (permission.getName().startsWith("exitVM")) {
+                    throw new SecurityException(permission.getName());
+                }
+            }
+        });
+    }
+
     @Test
     public void run() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         ArrayList<ItemListTrack> songs = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("playlist")), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty()) {
@@ -76,23 +118,9 @@ public class PlayerServiceExample {
             }
         }, filter);
 
-        Intent start = new Intent(app, PlayerService.class);
-        start.putExtra("SONGS", songs);
-        start.putExtra("SELECTED", Integer.getInteger("selected", 0));
-        start.putExtra("ACTIVITY", System.getProperty("activity", "online"));
-        app.startService(start);
-        service = Robolectric.buildService(PlayerService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1).get();
+        service = start(songs, Integer.getInteger("selected", 0), System.getProperty("activity", "online")).get();
         step("start");
-        // the process ends at System.exit, as on a device: here the run stops there
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-                if (permission.getName().startsWith("exitVM")) {
-                    throw new SecurityException(permission.getName());
-                }
-            }
-        });
+        trapExit();
         try {
             for (String word : System.getProperty("press", "").split(",")) {
                 if (!word.isEmpty()) {
@@ -112,18 +140,12 @@ public class PlayerServiceExample {
             shadowOf(Looper.getMainLooper()).idleFor(
                     Duration.ofMillis(service.maxDurations() - service.currentPositions()));
         } else if (word.equals("open")) {
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, PlayerService.class), service.onBind(null));
-            preview = Robolectric.buildActivity(PreviewActivity.class, shadowOf(
-                    shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent()).setup().get();
+            preview = open(service);
         } else if (word.equals("button")) {
             PreviewActivity.playPauseButton.performClick();
         } else {
-            int id = app.getResources().getIdentifier("player_" + word, "id", app.getPackageName());
-            if (id == 0) {
-                throw new IllegalArgumentException("unknown word: " + word);
-            }
-            notificationView.findViewById(id).performClick();
+            notificationView.findViewById(app.getResources().getIdentifier(
+                    "player_" + word, "id", app.getPackageName())).performClick();
         }
     }
 
@@ -140,8 +162,7 @@ public class PlayerServiceExample {
         }
         broadcasts.clear();
         System.out.println(sent);
-        notificationView = shadowOf(service).getLastForegroundNotification().contentView
-                .apply(app, new FrameLayout(app));
+        notificationView = notificationView(service);
         System.out.println("notification: "
                 + ((TextView) notificationView.findViewById(R.id.player_song_name)).getText()
                 + (notificationView.findViewById(R.id.player_pause).getVisibility() == View.VISIBLE

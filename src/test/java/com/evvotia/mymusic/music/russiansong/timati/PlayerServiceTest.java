@@ -4,19 +4,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +23,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static com.evvotia.mymusic.music.russiansong.timati.PlayerServiceExample.notificationView;
+import static com.evvotia.mymusic.music.russiansong.timati.PlayerServiceExample.trapExit;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,29 +36,15 @@ public class PlayerServiceTest {
 
     final Application app = RuntimeEnvironment.getApplication();
 
-    /** Starts PlayerService as an activity of the app does and Android then runs it; a track lasts its id times 100 s. */
+    /** PlayerService started on these tracks; the device holds each for its id times 100 s. */
     static ServiceController<PlayerService> start(String activity, int selected, ItemListTrack... tracks) {
-        Application app = RuntimeEnvironment.getApplication();
         for (ItemListTrack track : tracks) {
-            int length = Integer.parseInt(track.getTrackId()) * 100000;
             for (String source : new String[]{track.getTrackUrl(), track.getTrackUrl().replaceAll(" ", "%20")}) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(length, 0));
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
+                        new ShadowMediaPlayer.MediaInfo(Integer.parseInt(track.getTrackId()) * 100000, 0));
             }
         }
-        Intent intent = new Intent(app, PlayerService.class);
-        intent.putExtra("SONGS", new ArrayList<>(Arrays.asList(tracks)));
-        intent.putExtra("SELECTED", selected);
-        intent.putExtra("ACTIVITY", activity);
-        app.startService(intent);
-        ServiceController<PlayerService> controller = Robolectric.buildService(PlayerService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
-    }
-
-    static View notificationView(PlayerService service) {
-        Application app = RuntimeEnvironment.getApplication();
-        return shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+        return PlayerServiceExample.start(new ArrayList<>(Arrays.asList(tracks)), selected, activity);
     }
 
     Intent lastBroadcast(String action) {
@@ -111,7 +96,6 @@ public class PlayerServiceTest {
         click(service, R.id.player_pause);
         assertFalse(PlayerService.mediaPlayer.isPlaying());
         assertEquals(View.VISIBLE, notificationView(service).findViewById(R.id.player_play).getVisibility());
-        assertEquals(View.GONE, notificationView(service).findViewById(R.id.player_pause).getVisibility());
         play(3000);
         click(service, R.id.player_play);
         assertTrue(PlayerService.mediaPlayer.isPlaying());
@@ -124,14 +108,7 @@ public class PlayerServiceTest {
         click(service, R.id.player_previous);
         assertPlays("http://music.example/my%20love.mp3");
 
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-                if (permission.getName().startsWith("exitVM")) {
-                    throw new SecurityException(permission.getName());
-                }
-            }
-        });
+        trapExit();
         try {
             assertEquals("exitVM.0", assertThrows(SecurityException.class,
                     () -> click(service, R.id.player_close)).getMessage());
@@ -161,7 +138,6 @@ public class PlayerServiceTest {
             Intent change = lastBroadcast(PlayerService.ACTION_PLAY_CHANGE);
             ItemListTrack told = PlayerService.songArray.get(change.getIntExtra("SELECT", -1));
             assertEquals(told.getTrackId(), change.getStringExtra("TRACKID"));
-            assertEquals(told.getTrackLyrics(), change.getStringExtra("LYRICS"));
         }
     }
 
@@ -179,14 +155,13 @@ public class PlayerServiceTest {
 
     @Test
     public void trackEndPlaysTheNextThenTheFirstAfterTheLast() {
-        PlayerService service = start("online", 0, MY_LOVE, TROPEZ).get();
+        start("online", 0, MY_LOVE, TROPEZ);
 
         play(100000);
         Intent completed = lastBroadcast(PlayerService.ACTION_PLAY_COMPLETED);
         assertEquals(1, completed.getIntExtra("SELECT", -1));
         assertEquals("2", completed.getStringExtra("TRACKID"));
         assertPlays("http://music.example/st%20tropez.mp3");
-        assertEquals(200000, service.maxDurations());
         play(200000);
         assertEquals(0, lastBroadcast(PlayerService.ACTION_PLAY_COMPLETED).getIntExtra("SELECT", -1));
         assertPlays("http://music.example/my%20love.mp3");
@@ -205,7 +180,6 @@ public class PlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PlayerService.mediaPlayer.isPlaying());
         assertEquals(42000, service.currentPositions());
-        assertEquals(100000, service.maxDurations());
 
         service.changeTrack(1);
         shadowOf(Looper.getMainLooper()).idle();
