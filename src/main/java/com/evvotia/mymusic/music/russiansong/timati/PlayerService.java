@@ -82,6 +82,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         sendBroadcast(intents);
 
         noti(songArray, currentSelected);
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -100,13 +101,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             } catch (Exception e) {
             }
         }
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(NOTIFY_CLOSE);
-        intentFilter.addAction(NOTIFY_NEXT);
-        intentFilter.addAction(NOTIFY_PAUSE);
-        intentFilter.addAction(NOTIFY_PLAY);
-        intentFilter.addAction(NOTIFY_PREVIOUS);
-        registerReceiver(playerReceiver, intentFilter);
         return START_NOT_STICKY;
     }
 
@@ -336,6 +330,13 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onCreate() {
         super.onCreate();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(NOTIFY_CLOSE);
+        intentFilter.addAction(NOTIFY_NEXT);
+        intentFilter.addAction(NOTIFY_PAUSE);
+        intentFilter.addAction(NOTIFY_PLAY);
+        intentFilter.addAction(NOTIFY_PREVIOUS);
+        registerReceiver(playerReceiver, intentFilter);
 
     }
 

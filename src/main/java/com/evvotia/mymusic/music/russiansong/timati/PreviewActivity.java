@@ -39,7 +39,8 @@ public class PreviewActivity extends Activity {
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playerService.pauseTrack();
+                if (playerService != null)
+                    playerService.pauseTrack();
             }
         });
         bindService(new Intent(this, PlayerService.class), serviceConnection, Context.BIND_AUTO_CREATE);

@@ -142,6 +142,16 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void secondStartReleasesTheFirstPlayerAndStepsOnce() {
+        ServiceController<PlayerService> controller = start("online", 0, MY_LOVE, TROPEZ, MOSCOW);
+        ShadowMediaPlayer first = shadowOf(PlayerService.mediaPlayer);
+
+        click(controller.startCommand(0, 2).get(), R.id.player_next);
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
+        assertEquals(1, PlayerService.currentSelected);
+    }
+
+    @Test
     public void broadcastWithoutTokenChangesNothing() {
         start("online", 0, MY_LOVE, TROPEZ);
 

@@ -4,6 +4,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -27,5 +28,14 @@ public class PreviewActivityTest {
         PreviewActivity.playPauseButton.performClick();
         assertTrue(PlayerService.mediaPlayer.isPlaying());
         assertEquals(R.mipmap.pausse, shadowOf(PreviewActivity.playPauseButton.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void buttonBeforeTheServiceIsBoundDoesNothing() {
+        PlayerServiceTest.start("online", 0, PlayerServiceTest.MY_LOVE);
+        Robolectric.buildActivity(PreviewActivity.class).create();
+
+        PreviewActivity.playPauseButton.performClick();
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
     }
 }
