@@ -1,6 +1,5 @@
 package com.evvotia.mymusic.music.russiansong.timati;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -76,7 +75,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             track_url_start = songArray.get(currentSelected).getTrackUrl();
         }
         Intent intents = new Intent();
-        intents.setAction("PLAY_START");
+        intents.setAction(ACTION_PLAY_START);
         intents.setPackage(getPackageName());
         intents.putExtra("SELECT", currentSelected);
         sendBroadcast(intents);
@@ -118,7 +117,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
                 pauseTrack();
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                PlayerService.this.startForeground(5, not.build());
+                startForeground(5, not.build());
             } else if (intent.getAction().equals(NOTIFY_PAUSE)) {
                 not.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
                 not.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
@@ -129,7 +128,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == songArray.size() - 1) {
                     currentSelected = 0;
                 } else {
-                    currentSelected = ++currentSelected;
+                    currentSelected++;
                 }
                 changeTrack(currentSelected);
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
@@ -142,7 +141,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == 0) {
                     currentSelected = songArray.size() - 1;
                 } else {
-                    currentSelected = --currentSelected;
+                    currentSelected--;
                 }
                 changeTrack(currentSelected);
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
@@ -199,7 +198,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mediaPlayer = null;
         }
         mediaPlayer = new MediaPlayer();
-        mediaPlayer.setOnCompletionListener(PlayerService.this);
+        mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         if (!mediaPlayer.isPlaying()) {
             try {
@@ -282,7 +281,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mediaPlayer = null;
         }
         mediaPlayer = new MediaPlayer();
-        mediaPlayer.setOnCompletionListener(PlayerService.this);
+        mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         if (!mediaPlayer.isPlaying()) {
             try {
@@ -371,7 +370,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(selectPos).getTrackName());
         setListeners(contentView);
-        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         startForeground(5, not.build());
 
     }

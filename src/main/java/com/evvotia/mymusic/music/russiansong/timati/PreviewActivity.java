@@ -35,7 +35,7 @@ public class PreviewActivity extends Activity {
         int select = getIntent().getIntExtra("SELECT", 0);
         ((TextView) findViewById(R.id.preview_song_name)).setText(PlayerService.songArray.get(select).getTrackName());
         ((TextView) findViewById(R.id.preview_lyrics)).setText(getIntent().getStringExtra("LYRICS"));
-        playPauseButton = (ImageButton) findViewById(R.id.preview_play_pause);
+        playPauseButton = findViewById(R.id.preview_play_pause);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
