@@ -37,7 +37,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static ArrayList<ItemListTrack> songArray = new ArrayList<>();
     public static int currentSelected = 0;
     public static String track_url_start;
-    public static int durt = 0;
+    public static int duration = 0;
     public static String currentActivity, trackID;
     NotificationCompat.Builder not;
     RemoteViews contentView;
@@ -80,7 +80,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intents.putExtra("SELECT", currentSelected);
         sendBroadcast(intents);
 
-        noti(songArray, currentSelected);
+        showNotification(songArray, currentSelected);
         release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -94,7 +94,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         mp.start();
-                        durt = mp.getDuration();
+                        duration = mp.getDuration();
                     }
                 });
             } catch (Exception e) {
@@ -154,21 +154,21 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         if (mediaPlayer != null) {
 
-            Drawable plpaBut;
+            Drawable playPauseImage;
             if (mPausePlay(mediaPlayer.getCurrentPosition())) {//not playing
                 Resources res = getResources();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    plpaBut = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
-                else plpaBut = res.getDrawable(R.mipmap.pausse);
+                    playPauseImage = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
+                else playPauseImage = res.getDrawable(R.mipmap.pausse);
                 if (PreviewActivity.playPauseButton != null)
-                    PreviewActivity.playPauseButton.setImageDrawable(plpaBut);
+                    PreviewActivity.playPauseButton.setImageDrawable(playPauseImage);
             } else {//playing
                 Resources res = getResources();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    plpaBut = res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme());
-                else plpaBut = res.getDrawable(R.mipmap.playys);
+                    playPauseImage = res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme());
+                else playPauseImage = res.getDrawable(R.mipmap.playys);
                 if (PreviewActivity.playPauseButton != null)
-                    PreviewActivity.playPauseButton.setImageDrawable(plpaBut);
+                    PreviewActivity.playPauseButton.setImageDrawable(playPauseImage);
             }
         }
     }
@@ -208,7 +208,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         mp.start();
-                        durt = mp.getDuration();
+                        duration = mp.getDuration();
                     }
                 });
             } catch (Exception e) {
@@ -220,17 +220,17 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
     }
 
-    public boolean mPausePlay(int mCurrent) {
-        boolean rtr = false;
+    public boolean mPausePlay(int position) {
+        boolean started = false;
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            rtr = false;
+            started = false;
         } else {
-            mediaPlayer.seekTo(mCurrent);
+            mediaPlayer.seekTo(position);
             mediaPlayer.start();
-            rtr = true;
+            started = true;
         }
-        return rtr;
+        return started;
     }
 
     public void seekPosition(int seekVal) {
@@ -239,7 +239,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     public int maxDurations() {
-        return durt;
+        return duration;
     }
 
     public int currentPositions() {
@@ -292,7 +292,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         mp.start();
-                        durt = mp.getDuration();
+                        duration = mp.getDuration();
                     }
                 });
             } catch (Exception e) {
@@ -351,7 +351,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
 
-    public void noti(ArrayList<ItemListTrack> searchArray, int selectPos){
+    public void showNotification(ArrayList<ItemListTrack> searchArray, int selectPos){
         Intent notificationIntent = new Intent(this, PreviewActivity.class);
         notificationIntent.putExtra("SELECT", selectPos);
         notificationIntent.putExtra("LYRICS", searchArray.get(selectPos).getTrackLyrics());
