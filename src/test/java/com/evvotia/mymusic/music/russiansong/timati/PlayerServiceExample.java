@@ -33,11 +33,7 @@ import java.util.TreeSet;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The app's start, with Robolectric as the Android host and its MediaPlayer as the device.
- * A person takes 10 s between two presses: the player plays on meanwhile.
- * Not a test: surefire leaves it out of `mvn test` by its name; the README says how to run it.
- */
+/** The app's start, with Robolectric as the Android host and its MediaPlayer as the device: see the README. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceExample {
 

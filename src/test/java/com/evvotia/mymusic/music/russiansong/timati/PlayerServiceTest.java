@@ -89,7 +89,7 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void notificationButtonsPauseResumeStepAndClose() {
+    public void notificationButtonsPauseResumeStepWrapAndClose() {
         final PlayerService service = start("online", 0, MY_LOVE, TROPEZ, MOSCOW).get();
         play(5000);
 
@@ -107,6 +107,10 @@ public class PlayerServiceTest {
         assertPlays("http://music.example/st%20tropez.mp3");
         click(service, R.id.player_previous);
         assertPlays("http://music.example/my%20love.mp3");
+        click(service, R.id.player_previous);
+        assertEquals(2, PlayerService.currentSelected);
+        click(service, R.id.player_next);
+        assertPlays("http://music.example/my%20love.mp3");
 
         trapExit();
         try {
@@ -115,18 +119,6 @@ public class PlayerServiceTest {
         } finally {
             System.setSecurityManager(null);
         }
-    }
-
-    @Test
-    public void nextAndPreviousWrapAtBothEnds() {
-        PlayerService service = start("online", 1, MY_LOVE, TROPEZ).get();
-
-        click(service, R.id.player_next);
-        assertEquals(0, PlayerService.currentSelected);
-        assertPlays("http://music.example/my%20love.mp3");
-        click(service, R.id.player_previous);
-        assertEquals(1, PlayerService.currentSelected);
-        assertPlays("http://music.example/st%20tropez.mp3");
     }
 
     @Test
